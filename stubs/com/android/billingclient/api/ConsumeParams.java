@@ -1,0 +1,12 @@
+// Stand-in for the Play Billing library, its own builder: see README.
+package com.android.billingclient.api;
+
+public class ConsumeParams {
+    String purchaseToken;
+
+    public static ConsumeParams newBuilder() { return new ConsumeParams(); }
+
+    public ConsumeParams setPurchaseToken(String purchaseToken) { this.purchaseToken = purchaseToken; return this; }
+
+    public ConsumeParams build() { return this; }
+}
