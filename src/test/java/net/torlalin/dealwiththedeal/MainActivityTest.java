@@ -23,8 +23,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -43,7 +43,7 @@ public class MainActivityTest {
     private final ShadowWebView webView = shadowOf(activity.mwebview);
     /** the back-end under serverURL, and what it got as "METHOD uri body" */
     private HttpServer server;
-    private final List<String> requests = new ArrayList<>();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
     private String answer = "{}";
 
     @Before
