@@ -195,7 +195,12 @@ class AndroidBridge {
     @JavascriptInterface
     public void showRating(String userToken) {
         Log.i(getClass().getSimpleName(), "Zobrazovani okna na hodnoceni");
-        showRatingDialog(userToken);
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showRatingDialog(userToken);
+            }
+        });
     }
     void showRatingDialog(final String Token)
     {

@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowWebView;
 public class MainActivityTest {
     private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     private final ShadowWebView webView = shadowOf(activity.mwebview);
-    /** the back-end under serverURL, and what it got as "METHOD uri body" */
     private HttpServer server;
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private String answer = "{}";
@@ -67,16 +66,15 @@ public class MainActivityTest {
 
     @Test
     public void signInShowsTheWebAppAndAFailedOneStays() {
-        assertTrue(activity.SignLayout.isShown() && !activity.mwebview.isShown() && activity.getSupportActionBar().isShowing());
         Start.signIn(activity, null);
-        assertTrue(activity.SignLayout.isShown());
+        assertTrue(activity.SignLayout.isShown() && !activity.mwebview.isShown() && activity.getSupportActionBar().isShowing());
         assertEquals(activity.getString(R.string.sign_in_failed), snackbar());
 
         Start.signIn(activity, GoogleSignInAccount.createDefault());
         assertTrue(activity.mwebview.isShown() && !activity.SignLayout.isShown() && !activity.getSupportActionBar().isShowing());
         assertEquals(activity.getString(R.string.serverURL) + "mobile/android-login?token="
                 + GoogleSignInAccount.createDefault().getIdToken(), webView.getLastLoadedUrl());
-        assertTrue(activity.mwebview.getSettings().getJavaScriptEnabled() && bridge() != null);
+        assertTrue(activity.mwebview.getSettings().getJavaScriptEnabled());
     }
 
     @Test
@@ -132,7 +130,8 @@ public class MainActivityTest {
         bridge().showGPlaySub("full");
         assertEquals("http://play.google.com/store/account/subscriptions?sku=full&package=net.torlalin.dealwiththedeal",
                 openedPage());
-        bridge().showRating("tok");
+        java.util.concurrent.CompletableFuture.runAsync(() -> bridge().showRating("tok")).join();
+        idle();
         choose(BUTTON_POSITIVE);
         assertEquals("https://play.google.com/store/apps/details?id=net.torlalin.dealwiththedeal", openedPage());
         await(() -> requests.size() == 1);

@@ -22,7 +22,7 @@ public class Start {
         System.out.println("WebView loaded " + shadowOf(activity.mwebview).getLastLoadedUrl());
     }
 
-    /** The host's part of sign-in: the device answers with this account, or none. */
+    /** The device's sign-in answer: this account, or none. */
     static void signIn(MainActivity activity, GoogleSignInAccount account) {
         activity.findViewById(R.id.sign_in_button).performClick();
         Intent data = account == null ? null : new Intent().putExtra("googleSignInAccount", account);
