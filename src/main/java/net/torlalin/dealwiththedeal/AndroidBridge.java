@@ -74,9 +74,8 @@ class AndroidBridge {
     }
 //when user click to refresh available subscription
     @JavascriptInterface
-    public void getPurchases(String sUserID) {
+    public void getPurchases(String userID) {
         Snackbar.make(activity.RLmain, activity.getApplicationContext().getResources().getText(R.string.verification_started).toString(), Snackbar.LENGTH_LONG).show();
-        final String userID = sUserID;
         Purchase.PurchasesResult inappResult = activity.billingClient.queryPurchases(BillingClient.SkuType.INAPP);
         Purchase.PurchasesResult subsResult = activity.billingClient.queryPurchases(BillingClient.SkuType.SUBS);
         // SKU -> purchase token, sent to the server as POST parameters
