@@ -227,7 +227,7 @@ class AndroidBridge {
     {
         RequestQueue queue = Volley.newRequestQueue(activity);
         String url = activity.getApplicationContext().getResources().getText(R.string.serverURL) +"user/rate?token=" + token;
-        StringRequest postRequest = new StringRequest(StringRequest.Method.GET, url,
+        StringRequest rateRequest = new StringRequest(StringRequest.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -241,7 +241,7 @@ class AndroidBridge {
                     }
                 }
         );
-        queue.add(postRequest);
+        queue.add(rateRequest);
     }
 
 //User Consent
